@@ -13,7 +13,7 @@ class HongBaoGroupActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         // Only on first creation, so a recreated activity does not add a second fragment.
         if (savedInstanceState == null) {
-            addFragment(HongBaoGroupFragment.newInstance(route) as Fragment)
+            addFragment(HongBaoGroupFragment.newInstance(baseRoute) as Fragment)
         }
     }
 

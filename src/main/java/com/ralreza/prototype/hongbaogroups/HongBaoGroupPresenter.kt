@@ -130,3 +130,5 @@ class HongBaoGroupPresenter(private val netModel: NetModel, private val lHandler
     }
 
 }
+
+fun HongBaoProto.HongBaoGroup.Builder.merge(response: HongBaoProto.QiangWenHaoResponse) = setRight(response.right)

@@ -1,0 +1,63 @@
+package com.ralreza.prototype.hongbaolist
+
+import android.os.Bundle
+import android.support.v4.app.Fragment
+import android.view.*
+import android.widget.*
+import com.ralreza.library.base.YHandler
+import com.ralreza.prototype.data.proto.HongBaoProto.*
+import com.ralreza.prototype.data.proto.RouteProto
+import com.ralreza.prototype.network.NetModel
+import com.ralreza.prototype.ui.base.*
+import java.io.Serializable
+
+class HongBaoListFragment : Fragment(), HongBaoListContact.View {
+
+    private lateinit var presenter: HongBaoListContact.Presenter
+    private lateinit var adapter: ArrayAdapter<HongBao>
+    private val groupId by lazy { HongBaoGroup.parseFrom(arguments!!.getByteArray(ARG_HONGBAO_GROUP)).id }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        adapter = ArrayAdapter(requireContext(), android.R.layout.simple_list_item_1)
+        presenter = HongBaoListPresenter(NetModel(), YHandler())
+        presenter.attach(this)
+        presenter.getList(groupId, true)
+        return LinearLayout(context).apply {
+            orientation = LinearLayout.VERTICAL
+            addView(button("More") { presenter.getList(groupId, false) })
+            addView(button("Latest") { presenter.getLeast(groupId, if (adapter.isEmpty) 0 else adapter.getItem(0)!!.id) })
+            addView(listView(adapter) { presenter.qiang(adapter.getItem(it)!!.id) })
+        }
+    }
+
+    private fun button(text: String, onClick: () -> Unit) = Button(context).apply {
+        this.text = text
+        setOnClickListener { onClick() }
+    }
+
+    override fun onDestroyView() {
+        presenter.detach()
+        super.onDestroyView()
+    }
+
+    override fun onGetLList(append: Boolean, hongBaoList: List<HongBao>?, exception: Exception?) {
+        if (hongBaoList == null) return toast(exception?.message)
+        if (!append) adapter.clear()
+        adapter.addAll(hongBaoList)
+    }
+
+    override fun onGetLeastHongBao(hongbao: HongBao?, exception: Exception?) {
+        if (exception != null) toast(exception.message) else if (hongbao != null) adapter.insert(hongbao, 0)
+    }
+
+    override fun onQiangResult(response: QiangHongBaoResponse?, exception: Exception?) {
+        toast(if (response == null) exception?.message else "Got ${response.money}")
+    }
+
+    companion object {
+        const val ARG_HONGBAO_GROUP = "arg_hongbao_group"
+
+        fun create(route: RouteProto.Route?, group: Serializable?) =
+            HongBaoListFragment().apply { arguments = routeArguments(route).apply { putSerializable(ARG_HONGBAO_GROUP, group) } }
+    }
+}
