@@ -1,10 +1,7 @@
 package com.ralreza.library.base
 
-import android.os.Handler
-import android.os.Looper
-import android.os.Message
+import android.os.*
 
-// Hands what is sent from any thread to the callback on the main looper.
 class YHandler : Handler(Looper.getMainLooper()) {
 
     interface Callback {

@@ -1,28 +1,29 @@
 package com.ralreza.prototype.hongbaogroups
 
 import android.os.Bundle
-import android.support.v4.app.Fragment
-import android.view.*
+import android.support.v4.app.ListFragment
+import android.view.View
 import android.widget.*
 import com.ralreza.library.base.YHandler
+import com.ralreza.prototype.data.proto.*
 import com.ralreza.prototype.data.proto.HongBaoProto.HongBaoGroup
-import com.ralreza.prototype.data.proto.RouteProto
 import com.ralreza.prototype.hongbaolist.HongBaoListActivity
 import com.ralreza.prototype.network.NetModel
 import com.ralreza.prototype.ui.base.*
 
-class HongBaoGroupFragment : Fragment(), HongBaoGroupContact.View {
+class HongBaoGroupFragment : ListFragment(), HongBaoGroupContact.View {
 
-    private lateinit var presenter: HongBaoGroupContact.Presenter
-    private lateinit var adapter: ArrayAdapter<HongBaoGroup>
+    private val presenter = HongBaoGroupPresenter(NetModel(), YHandler())
+    private val adapter by lazy { ArrayAdapter<HongBaoGroup>(requireContext(), android.R.layout.simple_list_item_1) }
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        adapter = ArrayAdapter(requireContext(), android.R.layout.simple_list_item_1)
-        presenter = HongBaoGroupPresenter(NetModel(), YHandler())
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        listAdapter = adapter
         presenter.attach(this)
         presenter.getGroupList()
-        return listView(adapter) { presenter.queryRight(adapter.getItem(it)!!) }
     }
+
+    override fun onListItemClick(l: ListView, v: View?, position: Int, id: Long) = presenter.queryRight(adapter.getItem(position)!!)
 
     override fun onDestroyView() {
         presenter.detach()

@@ -1,38 +1,38 @@
 package com.ralreza.prototype.hongbaolist
 
 import android.os.Bundle
-import android.support.v4.app.Fragment
-import android.view.*
+import android.support.v4.app.ListFragment
+import android.view.View
 import android.widget.*
 import com.ralreza.library.base.YHandler
+import com.ralreza.prototype.data.proto.*
 import com.ralreza.prototype.data.proto.HongBaoProto.*
-import com.ralreza.prototype.data.proto.RouteProto
 import com.ralreza.prototype.network.NetModel
 import com.ralreza.prototype.ui.base.*
 import java.io.Serializable
 
-class HongBaoListFragment : Fragment(), HongBaoListContact.View {
+class HongBaoListFragment : ListFragment(), HongBaoListContact.View {
 
-    private lateinit var presenter: HongBaoListContact.Presenter
-    private lateinit var adapter: ArrayAdapter<HongBao>
+    private val presenter = HongBaoListPresenter(NetModel(), YHandler())
+    private val adapter by lazy { ArrayAdapter<HongBao>(requireContext(), android.R.layout.simple_list_item_1) }
     private val groupId by lazy { HongBaoGroup.parseFrom(arguments!!.getByteArray(ARG_HONGBAO_GROUP)).id }
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        adapter = ArrayAdapter(requireContext(), android.R.layout.simple_list_item_1)
-        presenter = HongBaoListPresenter(NetModel(), YHandler())
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        listView.addHeaderView(button("Latest") { presenter.getLeast(groupId, if (adapter.isEmpty) 0 else adapter.getItem(0)!!.id) })
+        listView.addFooterView(button("More") { presenter.getList(groupId, false) })
+        listAdapter = adapter
         presenter.attach(this)
         presenter.getList(groupId, true)
-        return LinearLayout(context).apply {
-            orientation = LinearLayout.VERTICAL
-            addView(button("More") { presenter.getList(groupId, false) })
-            addView(button("Latest") { presenter.getLeast(groupId, if (adapter.isEmpty) 0 else adapter.getItem(0)!!.id) })
-            addView(listView(adapter) { presenter.qiang(adapter.getItem(it)!!.id) })
-        }
     }
 
     private fun button(text: String, onClick: () -> Unit) = Button(context).apply {
         this.text = text
         setOnClickListener { onClick() }
+    }
+
+    override fun onListItemClick(l: ListView, v: View?, position: Int, id: Long) {
+        presenter.qiang((l.getItemAtPosition(position) as HongBao).id)
     }
 
     override fun onDestroyView() {

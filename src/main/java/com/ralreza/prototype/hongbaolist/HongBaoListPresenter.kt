@@ -1,7 +1,6 @@
 package com.ralreza.prototype.hongbaolist
 
 import android.os.Message
-import com.google.protobuf.MessageLite
 import com.ralreza.library.base.YHandler
 import com.ralreza.prototype.data.proto.HongBaoProto.*
 import com.ralreza.prototype.exception.ApiException
@@ -15,23 +14,19 @@ class HongBaoListPresenter(private val netModel: NetModel, private val lHandler:
     private var oldestId = 0
 
     override fun getList(groupId: Int, refresh: Boolean) =
-        send(GetList, "hongBao/getList", listRequest(groupId, if (refresh) 0 else oldestId)) { HongBao.HongBaoList.parseFrom(it).hongbaosList }
-            .also { if (it == 0) append = !refresh }
+        send(GetList, "hongBao/getList", if (refresh) 0 else oldestId, groupId).also { if (it == 0) append = !refresh }
 
-    override fun getLeast(groupId: Int, leastId: Int) =
-        send(GetLeast, "hongBao/getLeast", listRequest(groupId, leastId)) { HongBao.HongBaoList.parseFrom(it).hongbaosList.firstOrNull() }
+    override fun getLeast(groupId: Int, leastId: Int) = send(GetLeast, "hongBao/getLeast", leastId, groupId)
 
-    override fun qiang(hongbaoId: Int) =
-        send(Qiang, "hongBao/qiang", QiangHongBaoRequest.newBuilder().setId(hongbaoId).build()) { QiangHongBaoResponse.parseFrom(it) }
+    override fun qiang(hongbaoId: Int) = send(Qiang, "hongBao/qiang", hongbaoId)
 
-    private fun listRequest(groupId: Int, id: Int) = HongBaoListRequest.newBuilder().setGroupId(groupId).setId(id).build()
-
-    // One pending request of each kind; code 1 hands the parsed data to handleMessage, any other an ApiException.
-    private fun send(what: Int, path: String, request: MessageLite, parse: (ByteArray?) -> Any?): Int {
+    private fun send(what: Int, path: String, id: Int, groupId: Int = 0): Int {
         if (cancelables[what] != null) return -1
+        val request = HongBaoRequest.newBuilder().setId(id).setGroupId(groupId).build()
         cancelables[what] = netModel.send(path, request.toByteArray(), object : NetCallback {
             override fun onSuccess(code: Int, msg: String?, data: ByteArray?, cacheKey: String?) {
-                if (code == 1) lHandler.send(what, parse(data)) else onFailure(ApiException(code, msg))
+                if (code != 1) return onFailure(ApiException(code, msg))
+                lHandler.send(what, if (what == Qiang) QiangHongBaoResponse.parseFrom(data) else HongBao.HongBaoList.parseFrom(data).hongbaosList)
             }
 
             override fun onFailure(e: Exception?) {
@@ -51,15 +46,15 @@ class HongBaoListPresenter(private val netModel: NetModel, private val lHandler:
         cancelables.forEach { it?.cancel() }
     }
 
-    @Suppress("UNCHECKED_CAST")
     override fun handleMessage(msg: Message) {
         val exception = msg.obj as? Exception
+        val hongbaos = msg.obj as? List<HongBao>
         when (msg.what) {
-            GetList -> (msg.obj as? List<HongBao>).let {
-                oldestId = it?.lastOrNull()?.id ?: oldestId
-                view?.onGetLList(append, it, exception)
+            GetList -> {
+                oldestId = hongbaos?.lastOrNull()?.id ?: oldestId
+                view?.onGetLList(append, hongbaos, exception)
             }
-            GetLeast -> view?.onGetLeastHongBao(msg.obj as? HongBao, exception)
+            GetLeast -> view?.onGetLeastHongBao(hongbaos?.firstOrNull(), exception)
             Qiang -> view?.onQiangResult(msg.obj as? QiangHongBaoResponse, exception)
         }
         cancelables[msg.what] = null

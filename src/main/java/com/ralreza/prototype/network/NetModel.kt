@@ -13,15 +13,13 @@ interface NetCallback {
     fun onFailure(e: Exception?)
 }
 
-// POSTs each request on its own thread to the server that the system property hongbao.server names.
 class NetModel {
 
     fun send(path: String, data: ByteArray?, callback: NetCallback): Cancelable {
         val url = URL(System.getProperty("hongbao.server", "http://localhost:8080/") + path)
         val worker = thread {
             try {
-                val connection = url.openConnection()
-                connection.doOutput = true
+                val connection = url.openConnection().apply { doOutput = true }
                 connection.getOutputStream().use { it.write(data ?: ByteArray(0)) }
                 val reply = connection.getInputStream().use { HongBaoProto.Reply.parseFrom(it) }
                 callback.onSuccess(reply.code, reply.msg, reply.data.toByteArray(), null)
@@ -29,6 +27,6 @@ class NetModel {
                 callback.onFailure(e)
             }
         }
-        return Cancelable { worker.interrupt() }
+        return Cancelable(worker::interrupt)
     }
 }

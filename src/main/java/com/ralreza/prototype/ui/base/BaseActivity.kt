@@ -1,9 +1,8 @@
 package com.ralreza.prototype.ui.base
 
 import android.os.Bundle
-import android.support.v4.app.Fragment
-import android.support.v4.app.FragmentActivity
-import android.widget.*
+import android.support.v4.app.*
+import android.widget.Toast
 import com.ralreza.prototype.data.proto.RouteProto
 
 open class BaseActivity : FragmentActivity() {
@@ -20,8 +19,3 @@ fun Bundle?.route() = this?.getByteArray("arg_base_route")?.let { RouteProto.Rou
 fun routeArguments(route: RouteProto.Route?) = Bundle().apply { putByteArray("arg_base_route", route?.toByteArray()) }
 
 fun Fragment.toast(text: String?) = Toast.makeText(context, text, Toast.LENGTH_SHORT).show()
-
-fun Fragment.listView(adapter: ArrayAdapter<*>, onClick: (Int) -> Unit) = ListView(context).apply {
-    this.adapter = adapter
-    setOnItemClickListener { _, _, position, _ -> onClick(position) }
-}
