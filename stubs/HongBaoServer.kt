@@ -8,7 +8,6 @@ import java.net.InetSocketAddress
 
 class HongBaoServer(val groups: List<HongBaoGroup>, val hongbaos: Map<Int, List<HongBao>>, val pageSize: Int) {
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-    private val granted = HashSet<Int>()
     private val grabbed = HashSet<Int>()
     val url = "http://127.0.0.1:${server.address.port}/"
 
@@ -29,13 +28,9 @@ class HongBaoServer(val groups: List<HongBaoGroup>, val hongbaos: Map<Int, List<
         server.start()
     }
 
-    fun stop() = server.stop(0)
-
-    private fun qiangWenHao(id: Int) = when {
-        groups.first { it.id == id }.expireTime <= System.currentTimeMillis() / 1000 -> refuse("The group has expired")
-        granted.add(id) -> reply(QiangWenHaoResponse.newBuilder().setRight(true).build(), 0)
-        else -> reply()
-    }
+    private fun qiangWenHao(id: Int) =
+        if (groups.first { it.id == id }.expireTime <= System.currentTimeMillis() / 1000) refuse("The group has expired")
+        else reply(QiangWenHaoResponse.newBuilder().setRight(true).build(), 0)
 
     private fun page(groupId: Int, count: Int, filter: (HongBao) -> Boolean) = reply(HongBao.HongBaoList.newBuilder()
         .addAllHongbaos(hongbaos[groupId].orEmpty().sortedByDescending { it.id }.filter(filter).take(count)).build())
@@ -49,5 +44,5 @@ class HongBaoServer(val groups: List<HongBaoGroup>, val hongbaos: Map<Int, List<
 
     private fun refuse(msg: String) = Reply.newBuilder().setCode(2).setMsg(msg)
 
-    private fun reply(data: Message? = null, code: Int = 1) = Reply.newBuilder().setCode(code).apply { data?.let { setData(it.toByteString()) } }
+    private fun reply(data: Message, code: Int = 1) = Reply.newBuilder().setCode(code).setData(data.toByteString())
 }

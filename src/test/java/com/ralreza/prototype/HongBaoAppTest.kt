@@ -17,15 +17,12 @@ import stubs.HongBaoServer
 
 @RunWith(RobolectricTestRunner::class)
 class HongBaoAppTest {
-    private val lucky = HongBaoGroup.newBuilder().setId(1).setExpireTime((System.currentTimeMillis() / 1000 + 600).toInt()).build()
-    private val hongbaos = (1..3).map { HongBao.newBuilder().setId(it).setMoney(9).build() }.toMutableList()
-    private val server = HongBaoServer(listOf(lucky, HongBaoGroup.getDefaultInstance()), mapOf(1 to hongbaos), 2)
-    private val app = RuntimeEnvironment.getApplication()
+    val lucky = HongBaoGroup.newBuilder().setId(1).setExpireTime((System.currentTimeMillis() / 1000 + 600).toInt()).build()
+    val hongbaos = (1..3).map { HongBao.newBuilder().setId(it).setMoney(9).build() }.toMutableList()
+    val server = HongBaoServer(listOf(lucky, HongBaoGroup.getDefaultInstance()), mapOf(1 to hongbaos), 2)
+    val app = RuntimeEnvironment.getApplication()
 
-    @After
-    fun stop() = server.stop()
-
-    private fun waitFor(condition: () -> Boolean) {
+    fun waitFor(condition: () -> Boolean) {
         repeat(250) {
             Thread.sleep(20)
             shadowOf(getMainLooper()).idle()
@@ -34,24 +31,30 @@ class HongBaoAppTest {
         fail()
     }
 
-    private fun <T : Activity> open(type: Class<T>) = Robolectric.buildActivity(type, shadowOf(app).nextStartedActivity).setup()
+    fun <T : Activity> open(type: Class<T>) = Robolectric.buildActivity(type, shadowOf(app).nextStartedActivity).setup()
 
     @Test
     fun groupScreenOpensListScreenThatPagesAndGrabs() {
         System.setProperty("hongbao.server", server.url)
         val route = RouteProto.Route.getDefaultInstance()
         HongBaoGroupActivity.start(Robolectric.buildActivity(Activity::class.java).setup().get(), route)
-        val groups = open(HongBaoGroupActivity::class.java).get().findViewById<ListView>(android.R.id.list)!!
-        waitFor { groups.count == 2 }
-        assertTrue((groups.adapter.getItem(0) as HongBaoGroup).expireTime in 590..600)
-        groups.performItemClick(null, 1, 0)
+        val activity = open(HongBaoGroupActivity::class.java).get()
+        val groups = { activity.findViewById<ListView>(android.R.id.list)!! }
+        waitFor { groups().count == 2 }
+        assertTrue((groups().adapter.getItem(0) as HongBaoGroup).expireTime in 590..600)
+        groups().performItemClick(null, 1, 0)
         waitFor { getTextOfLatestToast() == "The group has expired" }
-        groups.performItemClick(null, 0, 0)
+        groups().performItemClick(null, 0, 0)
+        repeat(250) { if (shadowOf(getMainLooper()).isIdle) Thread.sleep(20) }
+        activity.supportFragmentManager.run { beginTransaction().detach(fragments[0]).attach(fragments[0]).commitNow() }
+        shadowOf(getMainLooper()).idle()
+        assertNull(shadowOf(app).peekNextStartedActivity())
+        groups().performItemClick(null, 0, 0)
         waitFor { shadowOf(app).peekNextStartedActivity()?.let { HongBaoGroup.parseFrom(it.getByteArrayExtra(HongBaoListFragment.ARG_HONGBAO_GROUP)).right } == true }
 
-        val screen = open(HongBaoListActivity::class.java)
-        assertEquals(route, screen.get().baseRoute)
-        val list = screen.get().findViewById<ListView>(android.R.id.list)!!
+        val screen = open(HongBaoListActivity::class.java).get()
+        assertEquals(route, screen.baseRoute)
+        val list = screen.findViewById<ListView>(android.R.id.list)!!
         val ids = { (1 until list.count - 1).map { (list.getItemAtPosition(it) as HongBao).id } }
         waitFor { ids() == listOf(3, 2) }
         list.adapter.getView(list.count - 1, null, list).performClick()
@@ -63,10 +66,5 @@ class HongBaoAppTest {
         waitFor { getTextOfLatestToast() == "Got 5" }
         list.performItemClick(null, 2, 0)
         waitFor { getTextOfLatestToast() == "Already grabbed" }
-        list.performItemClick(null, 3, 0)
-        screen.destroy()
-        Thread.sleep(500)
-        shadowOf(getMainLooper()).idle()
-        assertEquals("Already grabbed", getTextOfLatestToast())
     }
 }

@@ -15,7 +15,7 @@ class HongBaoGroupPresenter(private val netModel: NetModel, private val lHandler
     private var queryRightCancelable: Cancelable? = null
 
     override fun getGroupList() {
-        // Repeat calls are dropped until handleMessage clears the pending request.
+        // Repeat calls are dropped until handleMessage or detach clears the pending request.
         if (getGroupCancelable != null) return
         getGroupCancelable = netModel.send("hongBao/getGroupList", null, GetGroupListCallback())
     }
@@ -38,6 +38,9 @@ class HongBaoGroupPresenter(private val netModel: NetModel, private val lHandler
         lHandler.clear()
         getGroupCancelable?.cancel()
         queryRightCancelable?.cancel()
+        getGroupCancelable = null
+        queryRightCancelable = null
+        view = null
     }
 
     override fun handleMessage(msg: Message) {

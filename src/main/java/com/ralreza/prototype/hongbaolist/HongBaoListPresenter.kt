@@ -44,6 +44,8 @@ class HongBaoListPresenter(private val netModel: NetModel, private val lHandler:
     override fun detach() {
         lHandler.clear()
         cancelables.forEach { it?.cancel() }
+        cancelables.fill(null)
+        view = null
     }
 
     override fun handleMessage(msg: Message) {

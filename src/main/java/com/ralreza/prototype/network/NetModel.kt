@@ -1,6 +1,6 @@
 package com.ralreza.prototype.network
 
-import com.ralreza.prototype.data.proto.HongBaoProto
+import com.ralreza.prototype.data.proto.HongBaoProto.Reply
 import java.net.URL
 import kotlin.concurrent.thread
 
@@ -21,7 +21,7 @@ class NetModel {
             try {
                 val connection = url.openConnection().apply { doOutput = true }
                 connection.getOutputStream().use { it.write(data ?: ByteArray(0)) }
-                val reply = connection.getInputStream().use { HongBaoProto.Reply.parseFrom(it) }
+                val reply = connection.getInputStream().use { Reply.parseFrom(it) }
                 callback.onSuccess(reply.code, reply.msg, reply.data.toByteArray(), null)
             } catch (e: Exception) {
                 callback.onFailure(e)
