@@ -24,7 +24,7 @@ interface HongBaoListContact {
          * Receives both a possible list and a possible exception, so each callback must check
          * which one it got.
          */
-        fun onGetLList(append: Boolean, hongBaoList: List<HongBaoProto.HongBao>?, exception: Exception?)
+        fun onGetList(append: Boolean, hongBaoList: List<HongBaoProto.HongBao>?, exception: Exception?)
 
         fun onGetLeastHongBao(hongbao: HongBaoProto.HongBao?, exception: Exception?)
 

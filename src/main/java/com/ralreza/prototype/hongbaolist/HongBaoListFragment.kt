@@ -40,7 +40,7 @@ class HongBaoListFragment : ListFragment(), HongBaoListContact.View {
         super.onDestroyView()
     }
 
-    override fun onGetLList(append: Boolean, hongBaoList: List<HongBao>?, exception: Exception?) {
+    override fun onGetList(append: Boolean, hongBaoList: List<HongBao>?, exception: Exception?) {
         if (hongBaoList == null) return toast(exception?.message)
         if (!append) adapter.clear()
         adapter.addAll(hongBaoList)

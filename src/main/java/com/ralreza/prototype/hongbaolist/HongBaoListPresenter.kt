@@ -54,7 +54,7 @@ class HongBaoListPresenter(private val netModel: NetModel, private val lHandler:
         when (msg.what) {
             GetList -> {
                 oldestId = hongbaos?.lastOrNull()?.id ?: oldestId
-                view?.onGetLList(append, hongbaos, exception)
+                view?.onGetList(append, hongbaos, exception)
             }
             GetLeast -> view?.onGetLeastHongBao(hongbaos?.firstOrNull(), exception)
             Qiang -> view?.onQiangResult(msg.obj as? QiangHongBaoResponse, exception)
