@@ -8,7 +8,7 @@ import com.ralreza.prototype.network.Cancelable
 import com.ralreza.prototype.network.NetCallback
 import com.ralreza.prototype.network.NetModel
 
-class HongBaoGroupPresenter(private val netModel: NetModel, private val lHandler: YHandler) : HongBaoGroupContact.Presenter {
+class HongBaoGroupPresenter(private val netModel: NetModel, private val handler: YHandler) : HongBaoGroupContact.Presenter {
 
     private var view: HongBaoGroupContact.View? = null
     private var getGroupCancelable: Cancelable? = null
@@ -31,11 +31,11 @@ class HongBaoGroupPresenter(private val netModel: NetModel, private val lHandler
     override fun attach(view: HongBaoGroupContact.View) {
         this.view = view
         // Results reach the view only through handleMessage on this handler.
-        lHandler.setCallback(this)
+        handler.setCallback(this)
     }
 
     override fun detach() {
-        lHandler.clear()
+        handler.clear()
         getGroupCancelable?.cancel()
         queryRightCancelable?.cancel()
         getGroupCancelable = null
@@ -71,7 +71,7 @@ class HongBaoGroupPresenter(private val netModel: NetModel, private val lHandler
     }
 
     /**
-     * Results go through lHandler.send and never straight to the view.
+     * Results go through handler.send and never straight to the view.
      */
     inner class GetGroupListCallback : NetCallback {
         override fun onSuccess(code: Int, msg: String?, data: ByteArray?, cacheKey: String?) {
@@ -88,7 +88,7 @@ class HongBaoGroupPresenter(private val netModel: NetModel, private val lHandler
                         val item = it.toBuilder().setExpireTime(it.expireTime - now).build()
                         groups.add(item)
                     }
-                    lHandler.send(GetGroupList, groups)
+                    handler.send(GetGroupList, groups)
                 } catch (e: Exception) {
                     // Parse errors take the same failure path as API errors.
                     onFailure(e)
@@ -97,7 +97,7 @@ class HongBaoGroupPresenter(private val netModel: NetModel, private val lHandler
         }
 
         override fun onFailure(e: Exception?) {
-            lHandler.send(GetGroupList, e)
+            handler.send(GetGroupList, e)
         }
     }
 
@@ -108,10 +108,10 @@ class HongBaoGroupPresenter(private val netModel: NetModel, private val lHandler
             when (code) {
                 0 -> {
                     val response = HongBaoProto.QiangWenHaoResponse.parseFrom(data)
-                    lHandler.send(QueryRight, group.toBuilder().merge(response).build())
+                    handler.send(QueryRight, group.toBuilder().merge(response).build())
                 }
                 1 -> {
-                    lHandler.send(QueryRight, group)
+                    handler.send(QueryRight, group)
                 }
                 else -> {
                     onFailure(ApiException(code, msg))
@@ -120,7 +120,7 @@ class HongBaoGroupPresenter(private val netModel: NetModel, private val lHandler
         }
 
         override fun onFailure(e: Exception?) {
-            lHandler.send(QueryRight, e)
+            handler.send(QueryRight, e)
         }
     }
 

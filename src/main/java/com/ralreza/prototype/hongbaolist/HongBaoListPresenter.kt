@@ -6,7 +6,7 @@ import com.ralreza.prototype.data.proto.HongBaoProto.*
 import com.ralreza.prototype.exception.ApiException
 import com.ralreza.prototype.network.*
 
-class HongBaoListPresenter(private val netModel: NetModel, private val lHandler: YHandler) : HongBaoListContact.Presenter {
+class HongBaoListPresenter(private val netModel: NetModel, private val handler: YHandler) : HongBaoListContact.Presenter {
 
     private var view: HongBaoListContact.View? = null
     private val cancelables = arrayOfNulls<Cancelable>(3)
@@ -26,11 +26,11 @@ class HongBaoListPresenter(private val netModel: NetModel, private val lHandler:
         cancelables[what] = netModel.send(path, request.toByteArray(), object : NetCallback {
             override fun onSuccess(code: Int, msg: String?, data: ByteArray?, cacheKey: String?) {
                 if (code != 1) return onFailure(ApiException(code, msg))
-                lHandler.send(what, if (what == Qiang) QiangHongBaoResponse.parseFrom(data) else HongBao.HongBaoList.parseFrom(data).hongbaosList)
+                handler.send(what, if (what == Qiang) QiangHongBaoResponse.parseFrom(data) else HongBao.HongBaoList.parseFrom(data).hongbaosList)
             }
 
             override fun onFailure(e: Exception?) {
-                lHandler.send(what, e)
+                handler.send(what, e)
             }
         })
         return 0
@@ -38,11 +38,11 @@ class HongBaoListPresenter(private val netModel: NetModel, private val lHandler:
 
     override fun attach(view: HongBaoListContact.View) {
         this.view = view
-        lHandler.setCallback(this)
+        handler.setCallback(this)
     }
 
     override fun detach() {
-        lHandler.clear()
+        handler.clear()
         cancelables.forEach { it?.cancel() }
         cancelables.fill(null)
         view = null
