@@ -11,7 +11,7 @@ interface HongBaoListContact {
 
     interface Presenter: BasePresenter<View> {
 
-        fun getLeast(groupId: Int, leastId: Int): Int
+        fun getLatest(groupId: Int, latestId: Int): Int
 
         fun getList(groupId: Int, refresh: Boolean): Int
 
@@ -26,7 +26,7 @@ interface HongBaoListContact {
          */
         fun onGetList(append: Boolean, hongBaoList: List<HongBaoProto.HongBao>?, exception: Exception?)
 
-        fun onGetLeastHongBao(hongbao: HongBaoProto.HongBao?, exception: Exception?)
+        fun onGetLatestHongBao(hongbao: HongBaoProto.HongBao?, exception: Exception?)
 
         fun onQiangResult(response: HongBaoProto.QiangHongBaoResponse?, exception: Exception?)
     }

@@ -19,7 +19,7 @@ class HongBaoListFragment : ListFragment(), HongBaoListContact.View {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        listView.addHeaderView(button("Latest") { presenter.getLeast(groupId, if (adapter.isEmpty) 0 else adapter.getItem(0)!!.id) })
+        listView.addHeaderView(button("Latest") { presenter.getLatest(groupId, if (adapter.isEmpty) 0 else adapter.getItem(0)!!.id) })
         listView.addFooterView(button("More") { presenter.getList(groupId, false) })
         listAdapter = adapter
         presenter.attach(this)
@@ -46,7 +46,7 @@ class HongBaoListFragment : ListFragment(), HongBaoListContact.View {
         adapter.addAll(hongBaoList)
     }
 
-    override fun onGetLeastHongBao(hongbao: HongBao?, exception: Exception?) {
+    override fun onGetLatestHongBao(hongbao: HongBao?, exception: Exception?) {
         if (exception != null) toast(exception.message) else if (hongbao != null) adapter.insert(hongbao, 0)
     }
 

@@ -16,7 +16,7 @@ class HongBaoListPresenter(private val netModel: NetModel, private val handler: 
     override fun getList(groupId: Int, refresh: Boolean) =
         send(GetList, "hongBao/getList", if (refresh) 0 else oldestId, groupId).also { if (it == 0) append = !refresh }
 
-    override fun getLeast(groupId: Int, leastId: Int) = send(GetLeast, "hongBao/getLeast", leastId, groupId)
+    override fun getLatest(groupId: Int, latestId: Int) = send(GetLatest, "hongBao/getLeast", latestId, groupId)
 
     override fun qiang(hongbaoId: Int) = send(Qiang, "hongBao/qiang", hongbaoId)
 
@@ -56,7 +56,7 @@ class HongBaoListPresenter(private val netModel: NetModel, private val handler: 
                 oldestId = hongbaos?.lastOrNull()?.id ?: oldestId
                 view?.onGetList(append, hongbaos, exception)
             }
-            GetLeast -> view?.onGetLeastHongBao(hongbaos?.firstOrNull(), exception)
+            GetLatest -> view?.onGetLatestHongBao(hongbaos?.firstOrNull(), exception)
             Qiang -> view?.onQiangResult(msg.obj as? QiangHongBaoResponse, exception)
         }
         cancelables[msg.what] = null
@@ -64,7 +64,7 @@ class HongBaoListPresenter(private val netModel: NetModel, private val handler: 
 
     companion object {
         private const val GetList = 0
-        private const val GetLeast = 1
+        private const val GetLatest = 1
         private const val Qiang = 2
     }
 }
