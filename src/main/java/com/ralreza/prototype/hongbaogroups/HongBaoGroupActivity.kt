@@ -3,7 +3,6 @@ package com.ralreza.prototype.hongbaogroups
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
-import android.support.v4.app.Fragment
 import com.ralreza.prototype.data.proto.RouteProto
 import com.ralreza.prototype.ui.base.BaseActivity
 
@@ -13,7 +12,7 @@ class HongBaoGroupActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         // Only on first creation, so a recreated activity does not add a second fragment.
         if (savedInstanceState == null) {
-            addFragment(HongBaoGroupFragment.newInstance(baseRoute) as Fragment)
+            addFragment(HongBaoGroupFragment.newInstance(baseRoute))
         }
     }
 

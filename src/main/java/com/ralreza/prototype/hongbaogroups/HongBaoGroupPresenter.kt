@@ -50,10 +50,9 @@ class HongBaoGroupPresenter(private val netModel: NetModel, private val handler:
         msg.let {
             when (it.what) {
                 GetGroupList -> {
-                    val result = it.obj
-                    when (result) {
-                        is Exception -> view!!.onGroupList(null, it.obj as Exception)
-                        is List<*> -> view!!.onGroupList(it.obj as List<HongBaoProto.HongBaoGroup>, null)
+                    when (val result = it.obj) {
+                        is Exception -> view!!.onGroupList(null, result)
+                        is List<*> -> view!!.onGroupList(result as List<HongBaoProto.HongBaoGroup>, null)
                     }
                     // Reset on success or failure so that getGroupList can send again.
                     getGroupCancelable = null
